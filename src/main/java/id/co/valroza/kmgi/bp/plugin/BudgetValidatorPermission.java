@@ -86,7 +86,7 @@ public class BudgetValidatorPermission extends FormValidator {
         if (!result) {
             fd.addFormError(FormUtil.getElementParameterName(element), (message + nominalbudgetAvailable));
         }
-        return result;
+        return valMan && result;
     }
 
     protected boolean validateMandatory(FormData data, String id, String[] values, String message) {
