@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -37,8 +36,7 @@ public class ActivatorIT {
         // the bundle's imports of the platform, Spring and JDBC resolve when the budget is read
         Platform.setUpDataSource();
         FormData data = new FormData();
-        budget.setProperty("nominal", "amount");
-        assertTrue(Platform.validate(budget, "amount", Collections.emptyMap(), Collections.singletonMap("amount", "1"), data));
+        assertTrue(Platform.validate(budget, "amount", Map.of("nominal", "amount"), Map.of("amount", "1"), data));
 
         bundle.stop();
         assertNull(bundle.getRegisteredServices());

@@ -79,14 +79,16 @@ public class BudgetValidatorPermissionTest {
         return 100 * (from + to) * (to - from + 1) / 2;
     }
 
+    /** The details of the half year that holds period p. */
+    private static int semester(int p) {
+        return p <= 6 ? sum(1, 6) : sum(7, 12);
+    }
+
     private boolean validate(String company, String id, String... values) {
         data = new FormData();
-        BudgetValidatorPermission validator = new BudgetValidatorPermission();
-        validator.setProperty("id", id);
-        validator.setProperty("company", company);
-        validator.setProperty("nominal", "amount");
         Map<String, String> submitted = values.length == 0 ? Collections.emptyMap() : Collections.singletonMap("amount", values[0]);
-        return Platform.validate(validator, "amount", Collections.emptyMap(), submitted, data);
+        return Platform.validate(new BudgetValidatorPermission(), "amount", Map.of("id", id, "company", company, "nominal", "amount"),
+                submitted, data);
     }
 
     /** The nominal may reach the available amount and no further. */
@@ -125,7 +127,7 @@ public class BudgetValidatorPermissionTest {
     public void readsEachPeriodTypeOfTheBudgetsType() throws Exception {
         int p = period("januari");
         String[] types = {"Tahunan", "Bulanan", "Up to Month", "Semesteran"};
-        double[] available = {5000, 100 * p, sum(1, p), p <= 6 ? sum(1, 6) : sum(7, 12)};
+        double[] available = {5000, 100 * p, sum(1, p), semester(p)};
         budget("EXP", "expense", "5000", null, null, null, null, null);
         budget("PRO", "project", "5000", null, null, null, null, null);
         for (int i = 0; i < types.length; i++) {
@@ -169,7 +171,7 @@ public class BudgetValidatorPermissionTest {
         budget("SEM-NOW", "expense", "5000", null, "1000", half, null, null);
         budget("UP-STALE", "project", "5000", null, null, null, "1000", "old");
         budget("UP-NOW", "project", "5000", null, null, null, "1000", String.valueOf(p));
-        assertAvailable("SM", "SEM-STALE", p <= 6 ? sum(1, 6) : sum(7, 12));
+        assertAvailable("SM", "SEM-STALE", semester(p));
         assertAvailable("SM", "SEM-NOW", 1000);
         assertAvailable("SM", "UP-STALE", 1000 + 100 * p);
         assertAvailable("SM", "UP-NOW", 1000);
