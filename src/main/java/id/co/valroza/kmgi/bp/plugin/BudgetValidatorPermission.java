@@ -81,8 +81,8 @@ public class BudgetValidatorPermission extends FormValidator {
                 result = getBudget(id, nominalFix);
             }
         }
-        // nominalbudgetAvailable is set only when getBudget finds an overrun. Otherwise the
-        // message would use whatever value a previous call left.
+        // getBudget sets nominalbudgetAvailable when it finds an overrun, and empties it when the
+        // budget or the nominal can't be read.
         if (!result) {
             fd.addFormError(FormUtil.getElementParameterName(element), (message + nominalbudgetAvailable));
         }
@@ -124,12 +124,9 @@ public class BudgetValidatorPermission extends FormValidator {
      *
      * @param id budget id
      * @param nominal amount to be shared
-     * @return false when the nominal exceeds the available budget
+     * @return false when the nominal exceeds the available budget, or when either can't be read
      */
     private boolean getBudget(String id, String nominal) {
-        // Throws NumberFormatException on a non-numeric or empty nominal; the only caller skips
-        // this method when the nominal is "-".
-        double yg_di_share = Double.parseDouble(nominal);
         String expNormal = "";
         String proNormal = "";
         // Yearly: use the remaining amount, or the full total while the remaining column is null,
@@ -248,6 +245,9 @@ public class BudgetValidatorPermission extends FormValidator {
                 + "from app_fd_kg_bp_create_budget b\n"
                 + "where b.id = ? ";
         try {
+            // Thousands separators are dropped; an empty, null or non-numeric nominal throws and
+            // fails the check below. The only caller skips this method when the nominal is "-".
+            double yg_di_share = Double.parseDouble(nominal.replace(",", ""));
             con = ds.getConnection();
             ps = con.prepareStatement(query);
             ps.setString(1, id);
@@ -256,7 +256,7 @@ public class BudgetValidatorPermission extends FormValidator {
             if (rs.next()) {
                 // The CASE result is text; the remaining columns and the summed details are parsed
                 // here. A null result (no matching branch or detail row) makes parseDouble throw,
-                // which the catch below logs, so the nominal is then accepted.
+                // and the catch below then refuses the nominal.
                 double budget = Double.parseDouble(rs.getString("c_amount_available"));
                 // Equality passes: sharing exactly the available amount is allowed. For example, a
                 // nominal of 1500.5 against 1500 fails and the message shows "1,500".
@@ -267,6 +267,8 @@ public class BudgetValidatorPermission extends FormValidator {
             }
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, "Error : " + e.getMessage());
+            nominalbudgetAvailable = "";
+            result = false;
         } finally {
             try {
                 if (rs != null) {

@@ -109,6 +109,22 @@ public class BudgetValidatorPermissionTest {
     }
 
     @Test
+    public void readsThousandsSeparatorsAndRefusesANominalOrBudgetThatCannotBeRead() throws Exception {
+        company("KMGI", "Tahunan", "Tahunan", "januari");
+        budget("B1", "expense", "1500", null, null, null, null, null);
+        budget("B2", "other", "1500", null, null, null, null, null);
+        assertTrue(validate("KMGI", "B1", "1,500"));
+        assertFalse(validate("KMGI", "B1", "1,500.5"));
+        // no branch of the query matches the budget type, so there is no available amount
+        assertFalse(validate("KMGI", "B2", "1"));
+        assertEquals(Collections.singletonMap("amount", OVERRUN), data.getFormErrors());
+        data = new FormData();
+        assertFalse(Platform.validate(new BudgetValidatorPermission(), "amount", Map.of("id", "B1", "company", "KMGI", "nominal", "total"),
+                Map.of("amount", "x", "total", ""), data));
+        assertEquals(Collections.singletonMap("amount", OVERRUN), data.getFormErrors());
+    }
+
+    @Test
     public void refusesAnEmptyOrMissingValue() {
         assertFalse(validate("KMGI", "B1", " "));
         assertEquals(Collections.singletonMap("amount", "Missing required value"), data.getFormErrors());
