@@ -92,6 +92,16 @@ public class Platform {
 
     public static void main(String[] args) throws Exception {
         Bundle bundle = start(new File(args[0]));
+        try {
+            run(bundle, args);
+        } finally {
+            Framework framework = (Framework) bundle.getBundleContext().getBundle(0);
+            framework.stop();
+            framework.waitForStop(0);
+        }
+    }
+
+    private static void run(Bundle bundle, String[] args) {
         FormValidator chosen = null;
         for (FormValidator validator : validators(bundle)) {
             System.out.println(validator.getClassName() + "\n  name: " + validator.getName() + "\n  version: "
@@ -122,8 +132,5 @@ public class Platform {
         } else if (args.length > 2) {
             System.out.println("no registered validator " + args[1]);
         }
-        Framework framework = (Framework) bundle.getBundleContext().getBundle(0);
-        framework.stop();
-        framework.waitForStop(0);
     }
 }
