@@ -35,7 +35,7 @@ public class BudgetValidatorPermission extends FormValidator {
     String nominalbudgetAvailable = "";
 
     public String getName() {
-        return "KG - BP - Budget Validator Permission";
+        return pluginName;
     }
 
     public String getVersion() {
@@ -43,11 +43,11 @@ public class BudgetValidatorPermission extends FormValidator {
     }
 
     public String getDescription() {
-        return "KG - BP - Budget Validator Permission";
+        return pluginName;
     }
 
     public String getLabel() {
-        return "KG - BP - Budget Validator Permission";
+        return pluginName;
     }
 
     public String getClassName() {
