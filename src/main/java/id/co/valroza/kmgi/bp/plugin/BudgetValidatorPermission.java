@@ -22,7 +22,7 @@ public class BudgetValidatorPermission extends FormValidator {
 
     private final String pluginName = "KG - BP - Budget Validator Permission";
 
-    private final String pluginClasName = this.getClass().getName();
+    private final String pluginClassName = this.getClass().getName();
 
     String c_type_expanse = "";
 
@@ -51,11 +51,11 @@ public class BudgetValidatorPermission extends FormValidator {
     }
 
     public String getClassName() {
-        return pluginClasName;
+        return pluginClassName;
     }
 
     public String getPropertyOptions() {
-        return AppUtil.readPluginResource(pluginClasName, "/properties/BudgetValidatorPermission.json");
+        return AppUtil.readPluginResource(pluginClassName, "/properties/BudgetValidatorPermission.json");
     }
 
     public boolean validate(Element element, FormData fd, String[] values) {
@@ -77,7 +77,7 @@ public class BudgetValidatorPermission extends FormValidator {
                 // Fills c_type_expanse, c_type_project and startPeriod, which getBudget and the
                 // period helpers read. These fields live on the plugin instance and keep their
                 // earlier values when no company row matches.
-                getDataCOmpany(company);
+                getDataCompany(company);
                 result = getBudget(id, nominalFix);
             }
         }
@@ -187,13 +187,13 @@ public class BudgetValidatorPermission extends FormValidator {
         String upNormal = " (select "
                 + "  CASE "
                 + "      WHEN g.c_up_to_month_remaining is null THEN (select TO_CHAR(sum(TO_NUMBER(c_amount, '999999999999999.999999999999999') ) ) from app_fd_kg_bp_budget_detail where c_parent_id = b.id and   "
-                + perioduptomomnt()
+                + periodUpToMonth()
                 + " ) "
                 + "   WHEN g.c_up_to_month_remaining ='' THEN (select TO_CHAR(sum(TO_NUMBER(c_amount, '999999999999999.999999999999999') ) ) from app_fd_kg_bp_budget_detail where c_parent_id = b.id and   "
-                + perioduptomomnt()
+                + periodUpToMonth()
                 + " ) "
                 + "   WHEN g.c_up_to_month_remaining ='(null)' THEN (select TO_CHAR(sum(TO_NUMBER(c_amount, '999999999999999.999999999999999') ) ) from app_fd_kg_bp_budget_detail where c_parent_id = b.id and  "
-                + perioduptomomnt()
+                + periodUpToMonth()
                 + "  ) "
                 + "   WHEN g.c_up_to_month_remaining IS NOT NULL and g.c_up_to_month_flag!='" + Period + "' THEN (select TO_CHAR(TO_NUMBER(g.c_up_to_month_remaining, '999999999999999.999999999999999')+TO_NUMBER(c_amount, '999999999999999.999999999999999')  ) from app_fd_kg_bp_budget_detail where c_parent_id = b.id and "
                 + " TO_NUMBER(c_periode, '99')  = TO_NUMBER('" + Period + "', '99')) "
@@ -297,7 +297,7 @@ public class BudgetValidatorPermission extends FormValidator {
         return result;
     }
 
-    private void getDataCOmpany(String company) {
+    private void getDataCompany(String company) {
         PreparedStatement ps = null;
         ResultSet rs = null;
         Connection con = null;
@@ -344,7 +344,7 @@ public class BudgetValidatorPermission extends FormValidator {
     }
 
     private String periodBulan() {
-        String resullt = "";
+        String result = "";
         DateFormat dateFormat = new SimpleDateFormat("MM");
         Date date = new Date();
         String dateNow = dateFormat.format(date);
@@ -360,16 +360,16 @@ public class BudgetValidatorPermission extends FormValidator {
         // April-based table.
         if ("januari".equals(startPeriod)) {
             Period = period1[bulan];
-            resullt = period1[bulan];
+            result = period1[bulan];
         } else {
             Period = period2[bulan];
-            resullt = period2[bulan];
+            result = period2[bulan];
         }
-        return resullt;
+        return result;
     }
 
     private String periodSemester() {
-        String resullt = "";
+        String result = "";
         DateFormat dateFormat = new SimpleDateFormat("MM");
         Date date = new Date();
         String dateNow = dateFormat.format(date);
@@ -384,12 +384,12 @@ public class BudgetValidatorPermission extends FormValidator {
                 // Period becomes the concatenated month list of the half. The semester flag column
                 // is compared against this string.
                 Period = "123456";
-                resullt = "  TO_NUMBER(c_periode, '99') "
+                result = "  TO_NUMBER(c_periode, '99') "
                         + "  BETWEEN TO_NUMBER('1', '99') "
                         + " AND TO_NUMBER('6', '99') ";
             } else {
                 Period = "789101112";
-                resullt = "  TO_NUMBER(c_periode, '99') "
+                result = "  TO_NUMBER(c_periode, '99') "
                         + "  BETWEEN TO_NUMBER('7', '99') "
                         + " AND TO_NUMBER('12', '99') ";
             }
@@ -400,21 +400,21 @@ public class BudgetValidatorPermission extends FormValidator {
             int monthNumber = Integer.parseInt(period2[bulan]);
             if (monthNumber <= 6) {
                 Period = "123456";
-                resullt = "  TO_NUMBER(c_periode, '99') "
+                result = "  TO_NUMBER(c_periode, '99') "
                         + "  BETWEEN TO_NUMBER('1', '99') "
                         + " AND TO_NUMBER('6', '99') ";
             } else {
                 Period = "789101112";
-                resullt = "  TO_NUMBER(c_periode, '99') "
+                result = "  TO_NUMBER(c_periode, '99') "
                         + "  BETWEEN TO_NUMBER('7', '99') "
                         + " AND TO_NUMBER('12', '99') ";
             }
         }
-        return resullt;
+        return result;
     }
 
-    private String perioduptomomnt() {
-        String resullt = "";
+    private String periodUpToMonth() {
+        String result = "";
         DateFormat dateFormat = new SimpleDateFormat("MM");
         Date date = new Date();
         String dateNow = dateFormat.format(date);
@@ -429,18 +429,18 @@ public class BudgetValidatorPermission extends FormValidator {
             // gives BETWEEN 1 AND 2.
             String endJan = period1[bulan];
             Period = endJan;
-            resullt = "  TO_NUMBER(c_periode, '99') "
+            result = "  TO_NUMBER(c_periode, '99') "
                     + "  BETWEEN TO_NUMBER('1', '99') "
                     + " AND TO_NUMBER('" + endJan + "', '99') ";
 
         } else {
             String endAp = period2[bulan];
             Period = endAp;
-            resullt = "  TO_NUMBER(c_periode, '99') "
+            result = "  TO_NUMBER(c_periode, '99') "
                     + "  BETWEEN TO_NUMBER('1', '99') "
                     + " AND TO_NUMBER('" + endAp + "', '99') ";
 
         }
-        return resullt;
+        return result;
     }
 }
